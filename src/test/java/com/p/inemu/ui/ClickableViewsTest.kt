@@ -1,0 +1,66 @@
+package com.p.inemu.ui
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ClickableViewsTest {
+
+    private val makers: List<(Context, AttributeSet) -> ViewGroup> =
+        listOf(::ClickableView, ::ClickableConstraintView, ::ClickableLinearView)
+
+    /** Presses in the middle, checks the tint at its peak, releases and checks it is gone and one click came. */
+    private fun pressTintsAndClicks(make: (Context, AttributeSet) -> ViewGroup) {
+        val view = make(activity(), attrs(R.attr.tintAlpha to "200", R.attr.tintColor to "#FF0000",
+            R.attr.rectTintRadius to "0dp")).attach(200, 100)
+        var clicks = 0
+        view.setOnClickListener { clicks++ }
+
+        view.touch(MotionEvent.ACTION_DOWN, 100f, 50f)
+        idle(150)
+        assertEquals(Color.argb(200, 255, 0, 0), view.drawn().getPixel(100, 50))
+        view.touch(MotionEvent.ACTION_UP, 100f, 50f)
+        idle(350)
+        assertEquals(Color.TRANSPARENT, view.drawn().getPixel(100, 50))
+        assertEquals(1, clicks)
+    }
+
+    @Test fun clickableViewTintsAndClicks() = pressTintsAndClicks(::ClickableView)
+
+    @Test fun clickableConstraintViewTintsAndClicks() = pressTintsAndClicks(::ClickableConstraintView)
+
+    @Test fun clickableLinearViewTintsAndClicks() = pressTintsAndClicks(::ClickableLinearView)
+
+    @Test fun releaseOutsideOrCancelGivesNoClick() = makers.forEach { make ->
+        val view = make(activity(), attrs()).attach(200, 100)
+        var clicks = 0
+        view.setOnClickListener { clicks++ }
+        view.touch(MotionEvent.ACTION_DOWN, 100f, 50f)
+        view.touch(MotionEvent.ACTION_UP, 201f, 50f)
+        view.touch(MotionEvent.ACTION_DOWN, 100f, 50f)
+        view.touch(MotionEvent.ACTION_CANCEL, 100f, 50f)
+        assertEquals(0, clicks)
+    }
+
+    @Test fun rectTintFillsOrRoundsItsCorners() = makers.forEach { make ->
+        for ((radius, corner) in listOf("0dp" to Color.BLACK, "50dp" to Color.TRANSPARENT)) {
+            val view = make(activity(), attrs(R.attr.tintAlpha to "255", R.attr.rectTintRadius to radius))
+                .attach(200, 100)
+            view.touch(MotionEvent.ACTION_DOWN, 100f, 50f)
+            idle(150)
+            val bitmap = view.drawn()
+            assertEquals(Color.BLACK, bitmap.getPixel(100, 50))
+            assertEquals(corner, bitmap.getPixel(0, 0))
+        }
+    }
+}
