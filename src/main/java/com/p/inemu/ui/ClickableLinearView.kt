@@ -218,7 +218,7 @@ class ClickableLinearView : LinearLayout
             canvas?.drawBitmap(buttonBitmap!!, 0f, 0f, paint)
             if(!isTintOverChildren)
             {
-                super.dispatchDraw(buttonCanvas!!)
+                super.dispatchDraw(canvas)
             }
         } else {
             super.draw(canvas)

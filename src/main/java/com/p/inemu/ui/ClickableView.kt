@@ -209,7 +209,7 @@ open class ClickableView : FrameLayout {
                 // Opaque paint draws the bitmap at full alpha.
                 paint.color = Color.WHITE
                 canvas?.drawBitmap(buttonBitmap!!, 0F, 0F, paint)
-                if (!isTintOverChildren) super.dispatchDraw(buttonCanvas!!)
+                if (!isTintOverChildren) super.dispatchDraw(canvas)
             } else {
                 super.draw(canvas)
             }

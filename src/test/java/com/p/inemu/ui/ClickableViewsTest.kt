@@ -63,4 +63,21 @@ class ClickableViewsTest {
             assertEquals(corner, bitmap.getPixel(0, 0))
         }
     }
+
+    @Test fun maskedTintCoversOnlyWhatTheViewDraws() = makers.forEach { make ->
+        for (over in listOf(false, true)) {
+            val view = make(activity(), attrs(R.attr.isRectTint to "false", R.attr.tintAlpha to "255",
+                R.attr.tintColor to "#0000FF", R.attr.isTintOverChildren to over.toString()))
+            if (!over) view.setBackgroundColor(Color.RED)
+            view.addView(View(view.context).apply { setBackgroundColor(Color.GREEN) }, ViewGroup.LayoutParams(100, 100))
+            view.attach(200, 100)
+            view.touch(MotionEvent.ACTION_DOWN, 150f, 50f)
+            idle(150)
+            val bitmap = view.drawn()
+            // Under the children the background is tinted and the child keeps its colour; over them
+            // the child is tinted and the undrawn half stays clear.
+            assertEquals(if (over) Color.BLUE else Color.GREEN, bitmap.getPixel(50, 50))
+            assertEquals(if (over) Color.TRANSPARENT else Color.BLUE, bitmap.getPixel(150, 50))
+        }
+    }
 }
