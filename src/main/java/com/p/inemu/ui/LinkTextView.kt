@@ -30,9 +30,11 @@ class LinkTextView(context: Context, attributeSet: AttributeSet)
         updateLinks()
     }
 
+    private var isUpdatingLinks = false
+
     override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) {
-        // Same text is skipped, so the setText calls in updateLinks don't re-enter here.
-        if (getText().toString() != text.toString()) {
+        // Skipped while updateLinks runs, so its setText calls don't re-enter here.
+        if (!isUpdatingLinks) {
             super.onTextChanged(text, start, lengthBefore, lengthAfter)
             updateLinks()
         }
@@ -41,6 +43,7 @@ class LinkTextView(context: Context, attributeSet: AttributeSet)
     // supports patterns like [sign up] and [log in]
     // like "Don't have an account? [sign up]"
     fun updateLinks() {
+        isUpdatingLinks = true
         val linksStartList = mutableListOf<Int>()
         val linksEndList = mutableListOf<Int>()
         // Example: "Don't have an account? [sign up]" has [ at 23 and ] at 31. After both are
@@ -88,5 +91,6 @@ class LinkTextView(context: Context, attributeSet: AttributeSet)
         }
 
         setText(mySpannable, TextView.BufferType.SPANNABLE)
+        isUpdatingLinks = false
     }
 }
