@@ -138,7 +138,7 @@ class SafeWebView : FrameLayout {
         webView?.copyBackForwardList()?.apply {
 
           val sb = StringBuilder()
-          for (i in 0..this.size) {
+          for (i in 0 until this.size) {
             getItemAtIndex(i)?.originalUrl?.apply {
               sb.appendLine(this)
             }
