@@ -15,11 +15,14 @@ class LinkTextViewTest {
     private fun linkTextView(text: String) = LinkTextView(activity(),
         attrs(android.R.attr.text to text, R.attr.linkColor to "#00FF00"))
 
+    /** The link spans, in order of appearance. */
+    private fun LinkTextView.spans(): List<ClickableSpan> = (text as Spanned).let { spanned ->
+        spanned.getSpans(0, spanned.length, ClickableSpan::class.java).sortedBy { spanned.getSpanStart(it) }
+    }
+
     /** The words each link covers, in order. */
     private fun LinkTextView.links(): List<String> = (text as Spanned).let { spanned ->
-        spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
-            .sortedBy { spanned.getSpanStart(it) }
-            .map { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() }
+        spans().map { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() }
     }
 
     @Test fun xmlTextGetsLinksThatReportTheirIndex() {
@@ -29,9 +32,7 @@ class LinkTextViewTest {
 
         var clicked: Int? = null
         view.onLinkClickAction = { clicked = it }
-        val spanned = view.text as Spanned
-        val logIn = spanned.getSpans(0, spanned.length, ClickableSpan::class.java)
-            .maxByOrNull { spanned.getSpanStart(it) }!!
+        val logIn = view.spans()[1]
         logIn.onClick(view)
         assertEquals(1, clicked)
         val paint = TextPaint()
