@@ -15,7 +15,8 @@ import android.widget.FrameLayout
 
 /**
  * FrameLayout that hosts at most one WebView, created on the first load. Each load starts in none
- * and moves to ready on page finish, or to error on a listed error code or the 30 s timeout.
+ * and moves to ready on page finish, or to error on a listed error code of the page or the 30 s
+ * timeout.
  */
 class SafeWebView : FrameLayout {
 
@@ -157,7 +158,8 @@ class SafeWebView : FrameLayout {
         super.onPageFinished(view, url)
         Log.e("webView", "onPageFinished")
         onLoaded()
-        onEndLoad?.invoke(true)
+        // A finish after an error (the WebView's error page) is no success.
+        onEndLoad?.invoke(state == State.ready)
       }
 
       override fun onReceivedError(
@@ -173,7 +175,7 @@ class SafeWebView : FrameLayout {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) error?.description?.toString()
             else null
         Log.e("webView", "onReceivedError code: ${errorCode} message: ${errorMessage}")
-        this@SafeWebView.onError(errorCode, errorMessage)
+        this@SafeWebView.onError(errorCode, errorMessage, request?.isForMainFrame != false)
         super.onReceivedError(view, request, error)
       }
 
@@ -221,11 +223,14 @@ class SafeWebView : FrameLayout {
         this.removeCallbacks(this.timeoutErrorRunnable)
         this.postDelayed(this.timeoutErrorRunnable, 30000)
 
-        // Resetting after loadUrl returns the state to none even after an earlier error.
+        // Resetting after loadUrl returns the state to none even after an earlier error, and clears
+        // both errors of the last load.
         state = State.none
         isError = false
         errorCode = null
         errorMessage = null
+        errorCodeHttp = null
+        errorMessageHttp = null
         onStateChanged?.invoke(state)
 
     }
@@ -249,18 +254,19 @@ class SafeWebView : FrameLayout {
 
         stopLoading()
         state = State.error
+        isError = true
         onStateChanged?.invoke(state)
         this.removeCallbacks(this.timeoutErrorRunnable)
     }
 
 
-  private fun onError(errorCode: Int?, errorMessage: String?) {
+  private fun onError(errorCode: Int?, errorMessage: String?, isForMainFrame: Boolean = true) {
         this.errorCode = errorCode
         this.errorMessage = errorMessage
 
-        // The error is stored and onError is invoked for every code. Only listed codes change the
-        // state.
-        if (errorStateCodes.contains(errorCode)) {
+        // The error is stored and onError is invoked for every code. Only listed codes of the page
+        // itself change the state; a failed image or script does not.
+        if (isForMainFrame && errorStateCodes.contains(errorCode)) {
             setErrorState()
         }
 

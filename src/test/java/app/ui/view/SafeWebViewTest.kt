@@ -33,9 +33,9 @@ class SafeWebViewTest {
 
     private val SafeWebView.client get() = shadowOf(webView).webViewClient
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -96,9 +96,16 @@ class SafeWebViewTest {
         assertEquals("http 404 Not Found", events.last())
         assertTrue(view.getHttpErrorMessageString()!!.let { "404" in it && "Not Found" in it })
 
+        client.onReceivedError(webView, request("https://example.org/a.png", false), error(-2, "host lookup"))
+        assertEquals(SafeWebView.State.none, view.state)
+        assertEquals("error -2 host lookup", events.last())
+
         client.onReceivedError(webView, request("https://example.org/a"), error(-2, "host lookup"))
         assertEquals(SafeWebView.State.error, view.state)
+        assertTrue(view.isError)
         assertEquals(0, view.childCount)
+        client.onPageFinished(webView, "https://example.org/a")
+        assertEquals("end false", events.last())
 
         view.go("https://example.org/a")
         assertEquals(SafeWebView.State.none, view.state)

@@ -93,6 +93,8 @@ class RectProgressBar : View {
             invalidate()
         } else { // smooth
             if (progress == progressSmooth) {
+                // A running animation would move the bar away from this value again.
+                progressSmoothAnimator?.cancel()
                 invalidate()
                 return
             }

@@ -24,7 +24,10 @@ class RectProgressBarTest {
         idle(500)
         assertEquals(Color.RED, bar.drawn().getPixel(140, 10))
 
+        bar.progress = 0.9f
         bar.setProgressImmediate(0.1f)
+        assertEquals(Color.BLUE, bar.drawn().getPixel(40, 10))
+        idle(500)
         assertEquals(Color.BLUE, bar.drawn().getPixel(40, 10))
     }
 
