@@ -197,7 +197,7 @@ open class ClickableView : FrameLayout {
         if (!isRectTint) {
             if (tintAlphaCurrent > 0 && buttonCanvas != null && buttonBitmap != null) {
                 // render into the offscreen bitmap and tint only its drawn pixels
-                buttonCanvas!!.drawColor(0, PorterDuff.Mode.CLEAR)
+                buttonCanvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                 super.draw(buttonCanvas)
                 // super.draw skips children while tinted, because dispatchDraw only invalidates,
                 // so they are drawn here explicitly.
