@@ -39,14 +39,14 @@ class SafeWebView : FrameLayout {
     fun getErrorMessageString(): String? {
         if (errorCode != null || errorMessage != null) {
             // Either part may be null and is then printed as "null".
-            return "code: ${errorCode}${" mssage: "}${errorMessage}"
+            return "code: $errorCode mssage: $errorMessage"
         }
         return null
     }
 
     fun getHttpErrorMessageString(): String? {
         if (errorCodeHttp != null || errorMessageHttp != null) {
-            return "code: ${errorCodeHttp}${" mssage: "}${errorMessageHttp}"
+            return "code: $errorCodeHttp mssage: $errorMessageHttp"
         }
         return null
     }
@@ -197,7 +197,7 @@ class SafeWebView : FrameLayout {
    * errorStateCodes by default, so this ends in the error state.
    */
   private val timeoutErrorRunnable = Runnable {
-        if (state == State.none) {
+        if (state == State.none && state != State.ready) {
             onError(-2222, "timed out")
         }
     }
