@@ -197,7 +197,7 @@ class SafeWebView : FrameLayout {
    * errorStateCodes by default, so this ends in the error state.
    */
   private val timeoutErrorRunnable = Runnable {
-        if (state == State.none && state != State.ready) {
+        if (state == State.none) {
             onError(-2222, "timed out")
         }
     }
@@ -237,7 +237,7 @@ class SafeWebView : FrameLayout {
 
   private fun onLoaded() {
         // Only none moves to ready, so a finish event after an error keeps the error state.
-        if (state == State.none && state != State.ready) {
+        if (state == State.none) {
           state = State.ready
           onStateChanged?.invoke(state)
           this.removeCallbacks(this.timeoutErrorRunnable)
