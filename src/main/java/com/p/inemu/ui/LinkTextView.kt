@@ -72,7 +72,7 @@ class LinkTextView(context: Context, attributeSet: AttributeSet)
         val mySpannable = text as Spannable
 
         for (currentLinkId in 0 until linksStartList.size) {
-            val myClickableSpan1 = object : ClickableSpan() {
+            val linkSpan = object : ClickableSpan() {
                 override fun onClick(view: View) {
                     onLinkClickAction?.invoke(currentLinkId)
                 }
@@ -84,7 +84,7 @@ class LinkTextView(context: Context, attributeSet: AttributeSet)
             }
 
             mySpannable.setSpan(
-                myClickableSpan1, linksStartList[currentLinkId],
+                linkSpan, linksStartList[currentLinkId],
                 linksEndList[currentLinkId] + 1,     //inclusive
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
